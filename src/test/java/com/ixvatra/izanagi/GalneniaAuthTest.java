@@ -1,0 +1,136 @@
+package com.ixvatra.izanagi;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standins.GameAuthServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalneniaAuthTest {
+	private AppCompatActivity activity;
+	private AccountManager am;
+	private volatile String id, token;
+
+	@Before
+	public void setUp() throws Exception {
+		GameAuthServer.start();
+		GalneniaAuth.setPackageInfo("com.example.game", "1.0");
+		activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		am = AccountManager.get(activity);
+	}
+
+	private GalneniaAuth auth() {
+		return new GalneniaAuth(activity, (i, t) -> { id = i; token = t; }, true);
+	}
+
+	private void account(String name) {
+		Account a = new Account(name, "com.google");
+		shadowOf(am).addAccount(a);
+		am.setAuthToken(a, "ah", "google-" + name);
+	}
+
+	private String pref(String key) {
+		return PreferenceManager.getDefaultSharedPreferences(activity).getString(key, null);
+	}
+
+	// signs in a@x through retakeGalneniaToken's path via the saved account
+	private String signedIn() {
+		account("a@x");
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("google_account", "a@x").commit();
+		return auth().retakeGalneniaToken();
+	}
+
+	private void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void pickedAccountSignsInThenSavedTokenGoesStraightOn() throws Exception {
+		account("a@x");
+		account("b@x");
+		auth().start();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.selectacount), shadowOf(picker).getTitle());
+		assertEquals("b@x", shadowOf(picker).getItems()[1]);
+		shadowOf(picker).clickOnItem(1);
+		await(() -> token != null);
+		assertEquals("b@x", pref("google_account"));
+		assertEquals(pref("galnenia_token"), token);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		String firstId = id, firstToken = token;
+		assertNotNull(firstId);
+
+		token = null;
+		auth().start();
+		await(() -> token != null);
+		assertEquals(firstToken, token);
+		assertEquals(firstId, id);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+	}
+
+	@Test
+	public void noGoogleAccountShowsExitDialog() throws Exception {
+		auth().start();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(activity.getString(R.string.acountnotfound),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void expiredSavedTokenReauthorisesSavedAccount() throws Exception {
+		String old = signedIn();
+		GameAuthServer.expire(old);
+		auth().start();
+		await(() -> token != null);
+		assertNotEquals(old, token);
+		assertEquals(pref("galnenia_token"), token);
+		assertNotNull(id);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+	}
+
+	@Test
+	public void retakeKeepsValidTokenAndReplacesExpired() {
+		String first = signedIn();
+		assertNotNull(first);
+		assertEquals(first, auth().retakeGalneniaToken());
+		GameAuthServer.expire(first);
+		String next = auth().retakeGalneniaToken();
+		assertNotNull(next);
+		assertNotEquals(first, next);
+		assertEquals(next, pref("galnenia_token"));
+	}
+
+	@Test
+	public void restart4KitkatDoesNothingOffKitkat() {
+		account("a@x");
+		GalneniaAuth auth = auth();
+		auth.restart4Kitkat();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(auth.isWaitingGetAuthToken());
+	}
+}
