@@ -402,7 +402,12 @@ public class BillingUtilV3 {
 			// With no purchase, such as after a cancelled or failed flow, the retry pass still
 			// picks up anything that is owned but not yet consumed.
 			if (purchase != null) {
-				commonConsume(purchase);
+				// requestWebAPI does blocking network I/O, which Android does not allow on the main thread.
+				new Thread(new Runnable() {
+					public void run() {
+						commonConsume(purchase);
+					}
+				}).start();
 			} else {
 				retryRemainedPurchases();
 			}
