@@ -743,6 +743,19 @@ public class AuthViewManager
 				simpleAleartDialog(localizeManager.GetString(MsgId.MSG_LOGIN_SUCCESS),ECallMethod.LoginFinish);
 				GalneniaAccount.getInstance().onLoginFinish();
 			}
+			else if ( LoginResult.SELECT_PLATFORM == result )
+			{
+				// Opened while the lock is still held; its buttons release it and retry the login.
+				closeDialog();
+				nowDialog = new PlatformSelectDialog( ownerActivity, AuthViewManager.this,
+						dialogBmp,
+						buttonBmp,
+						closeButtonBmp );
+				((PlatformSelectDialog)nowDialog).SetParameters(mail, password, doEncypt);
+				nowDialog.setCloseButtonOff();
+				nowDialog.show();
+				nowDialog.setCancelable(false);
+			}
 			else if ( LoginResult.ERROR == result )
 			{
 				simpleAleartDialog(localizeManager.GetString(MsgId.MSG_LOGIN_FAILED),ECallMethod.None);
