@@ -278,13 +278,13 @@ public class SdkActivity extends Activity{
 		}
 		
 		m_Login_Select_Wx_btn = (ImageButton)findViewById(this.getResources().getIdentifier(XY_Constants.IXVATRA_ID_LOGIN_SELECT_WEIXIN_BTN, XY_Constants.IXVATRA_ID_DEF_TYPE, this.getPackageName()));
-    	if(m_Login_Select_Xy_btn != null){
+    	if(m_Login_Select_Wx_btn != null){
     		m_Login_Select_Wx_btn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						onLoginSelectWxBtnClick();
 						}
 			});
-			m_Login_Select_Xy_btn.setEnabled(false);
+			m_Login_Select_Wx_btn.setEnabled(false);
     	}
 
 		m_Pay_Product_Name_Text = (TextView)findViewById(this.getResources().getIdentifier(XY_Constants.IXVATRA_ID_PRODUCTNAME, XY_Constants.IXVATRA_ID_DEF_TYPE, this.getPackageName()));

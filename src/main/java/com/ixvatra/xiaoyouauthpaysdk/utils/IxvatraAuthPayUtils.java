@@ -1203,7 +1203,7 @@ public class IxvatraAuthPayUtils
 	{
 		if(m_WXapi != null)
 		{
-			return m_WXapi.isWXAppSupportAPI();	
+			return m_WXapi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT;	
 		}
 		Debug.Log("isWXAppSupportAPI false");
 		return false;

@@ -1,0 +1,33 @@
+package com.ixvatra.izanagi.wxapi;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.ixvatra.xiaoyouauthpaysdk.utils.IxvatraAuthPayUtils;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+// WeChat answers the payment request here.
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		WXAPIFactory.createWXAPI(this, IxvatraAuthPayUtils.getWxAppId()).handleIntent(getIntent(), this);
+	}
+
+	@Override
+	public void onReq(BaseReq req)
+	{
+	}
+
+	@Override
+	public void onResp(BaseResp resp)
+	{
+		IxvatraAuthPayUtils.WxPayResult(resp.errCode == BaseResp.ErrCode.ERR_OK, String.valueOf(resp.errCode));
+		finish();
+	}
+}
