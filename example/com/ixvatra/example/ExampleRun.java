@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import com.android.vending.billingUtil.BillingUtilV3;
 import com.galnenia.auth.view.AuthViewManager;
+import com.ixvatra.izanagi.wxapi.WXPayEntryActivity;
+import com.ixvatra.xiaoyouauthpaysdk.SdkActivity;
+import com.ixvatra.xiaoyouauthpaysdk.utils.XY_Constants;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.ixvatra.izanagi.GalneniaAuth;
 
 import java.security.KeyPairGenerator;
@@ -32,6 +36,8 @@ import standins.AccountServerStandIn;
 import standins.GameAuthServer;
 import standins.PurchaseWebApi;
 import standins.StoreBillingService;
+import standins.WeChatOAuthApi;
+import standins.XiaoyouSdkServer;
 
 /**
  * Runs the example game under Robolectric (the Android host) with the stand-ins from stubs/, plays the user's
@@ -46,6 +52,7 @@ public class ExampleRun {
 		game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		accountMenu();
 		signIn();
+		xiaoyou();
 		billing();
 	}
 
@@ -86,6 +93,47 @@ public class ExampleRun {
 		shadowOf(picker).clickOnItem(0);
 		idleUntil(() -> game.galneniaToken != null);
 		System.out.println("B retakeGalneniaToken=" + auth.retakeGalneniaToken());
+	}
+
+	private Activity sdkActivity() {
+		return Robolectric.buildActivity(SdkActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+	}
+
+	private static View view(Activity a, String name) {
+		return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
+	}
+
+	private void xiaoyou() throws Exception {
+		XiaoyouSdkServer.start();
+		WeChatOAuthApi.start();
+		game.openXiaoyou(XY_Constants.IXVATRA_ACTIVITY_LOGIN);
+		Activity login = sdkActivity();
+		System.out.println("C shows: login select, account " + view(login, "xy_login_select_xy_btn").isShown()
+				+ ", WeChat " + view(login, "xy_login_select_wx_btn").isShown());
+		view(login, "xy_login_select_xy_btn").performClick();
+		view(login, "xy_new_register_page_btn").performClick();
+		String phone = "13900001234";
+		((TextView) view(login, "xy_new_account_input")).setText(phone);
+		view(login, "xy_get_verification_btn").performClick();
+		idleUntil(() -> XiaoyouSdkServer.smsCode(GameActivity.GAME_ID, phone) != null);
+		((TextView) view(login, "xy_new_password_input")).setText("secret1");
+		((TextView) view(login, "xy_verification_input")).setText(XiaoyouSdkServer.smsCode(GameActivity.GAME_ID, phone));
+		game.xiaoyouResult = null;
+		view(login, "xy_register_btn").performClick();
+		idleUntil(() -> game.xiaoyouResult != null);
+
+		game.openXiaoyou(XY_Constants.IXVATRA_ACTIVITY_PAY, XY_Constants.IXVATRA_ACTIVITY_ORDER_ID, "order-1",
+				XY_Constants.IXVATRA_ACTIVITY_PRODUCT_NAME, "Gems", XY_Constants.IXVATRA_ACTIVITY_PRODUCTDESCRIBTION, "60 gems",
+				XY_Constants.IXVATRA_ACTIVITY_PRICE, "6.00", XY_Constants.IXVATRA_ACTIVITY_ID, "10001");
+		Activity pay = sdkActivity();
+		System.out.println("C shows: pay " + ((TextView) view(pay, "xy_product_name")).getText() + " " + ((TextView) view(pay, "xy_product_price")).getText());
+		game.xiaoyouResult = null;
+		view(pay, "xy_wx_pay_btn").performClick();
+		long orderTime = System.currentTimeMillis() + 2000; // the unified order from the SDK server
+		idleUntil(() -> System.currentTimeMillis() > orderTime);
+		// WeChat's app answers the payment through the app's pay entry activity, as it would on a device
+		Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(new PayResp());
+		idleUntil(() -> game.xiaoyouResult != null);
 	}
 
 	private void billing() throws Exception {
