@@ -117,13 +117,19 @@ public class SdkActivityTest {
 		return "139" + (10000000 + new Random().nextInt(89999999));
 	}
 
-	/** Registers a new phone through the register form (job C17) and returns it; the activity closes. */
-	private String register(String phone, String password) throws Exception {
+	/** Opens the register form, types the phone and asks for its verification code. */
+	private SdkActivity askCode(String phone) throws Exception {
 		SdkActivity a = open(XY_Constants.IXVATRA_ACTIVITY_LOGIN);
 		click(a, "login_select_xy_btn");
 		click(a, "new_register_page_btn");
 		type(a, "new_account_input", phone);
 		click(a, "get_verification_btn");
+		return a;
+	}
+
+	/** Registers a new phone through the register form (job C17) and returns it; the activity closes. */
+	private String register(String phone, String password) throws Exception {
+		SdkActivity a = askCode(phone);
 		awaitToast(R.string.xy_get_verification_success);
 		type(a, "new_password_input", password);
 		type(a, "verification_input", XiaoyouSdkServer.smsCode(GAME, phone));
@@ -225,20 +231,12 @@ public class SdkActivityTest {
 	@Test
 	public void codeOncePerMinuteOnTheFormAndAtTheServer() throws Exception {
 		String phone = phone();
-		SdkActivity a = open(XY_Constants.IXVATRA_ACTIVITY_LOGIN);
-		click(a, "login_select_xy_btn");
-		click(a, "new_register_page_btn");
-		type(a, "new_account_input", phone);
-		click(a, "get_verification_btn");
+		SdkActivity a = askCode(phone);
 		awaitToast(R.string.xy_get_verification_success);
 		click(a, "get_verification_btn");
 		awaitToast(R.string.xy_get_verification_fail);
 		String code = XiaoyouSdkServer.smsCode(GAME, phone);
-		SdkActivity b = open(XY_Constants.IXVATRA_ACTIVITY_LOGIN);
-		click(b, "login_select_xy_btn");
-		click(b, "new_register_page_btn");
-		type(b, "new_account_input", phone);
-		click(b, "get_verification_btn");
+		askCode(phone);
 		awaitToast(R.string.xy_error_account_server); // 108 from the server
 		later(60000);
 		click(a, "get_verification_btn");
