@@ -5,8 +5,6 @@ package com.galnenia.auth.view;
  * lower-case name, e.g. asoauth_string_en.txt for EN.
  */
 public enum LocalizeId {
-	JA,
-
 	EN,
 
 	FR,

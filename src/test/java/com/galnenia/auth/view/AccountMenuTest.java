@@ -53,7 +53,11 @@ public class AccountMenuTest {
 	}
 
 	private void open() {
-		m = account.openMenu(activity, LocalizeId.EN, "", new GalneniaAccount.Listener() {
+		open(LocalizeId.EN);
+	}
+
+	private void open(LocalizeId language) {
+		m = account.openMenu(activity, language, "", new GalneniaAccount.Listener() {
 			public void onLoginFinish() { told.append("finish;"); }
 			public void onCloseMenu() { told.append("close;"); }
 		});
@@ -140,11 +144,17 @@ public class AccountMenuTest {
 
 	@Test
 	public void ruAndFrChangeFontSizes() {
-		new AuthLocalize(activity, LocalizeId.FR, "", "fr");
-		assertEquals(10, AuthViewConst.FONT_DEFAULT);
-		new AuthLocalize(activity, LocalizeId.RU, "", "ru");
-		assertEquals(8, AuthViewConst.FONT_DEFAULT);
+		open(LocalizeId.FR);
+		TextView first = find("Inscrivez-vous ou connectez-vous avec votre adresse mail pour garder vos données de jeu.");
+		assertEquals(m.dpToScaledPix(10), first.getTextSize(), 0);
+		click("Inscription");
+		assertTrue(top() instanceof ResistryDialog);
+		open(LocalizeId.RU);
+		first = find("Зарегистрируйтесь или войдите по адресу почты, чтобы сохранить игровые данные.");
+		assertEquals(m.dpToScaledPix(8), first.getTextSize(), 0);
 		assertEquals(6, AuthViewConst.FONT_SMALL);
+		click("Вход");
+		assertTrue(top() instanceof LoginDialog);
 	}
 
 	@Test
