@@ -10,11 +10,13 @@ package standins;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,8 +38,16 @@ public final class PurchaseWebApi {
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
-		Map<String, String> p = StandInServer.params(ex);
-		String receipt = p.get("receipt_data");
+		// Read as BillingUtilV3 writes it: fields as written, only the signature URL-encoded, and the
+		// receipt JSON, unencoded, the rest of the body.
+		String body = StandInServer.body(ex);
+		int at = body.indexOf("&receipt_data=");
+		String receipt = at < 0 ? null : body.substring(at + "&receipt_data=".length());
+		Map<String, String> p = new HashMap<String, String>();
+		for (String pair : (at < 0 ? body : body.substring(0, at)).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) p.put(pair.substring(0, eq), pair.substring(eq + 1));
+		}
 		JSONObject answer = new JSONObject();
 		try {
 			if (receipt == null || !verify(receipt, p.get("signature"))) {
@@ -66,7 +76,7 @@ public final class PurchaseWebApi {
 			Signature sig = Signature.getInstance("SHA1withRSA");
 			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(publicKey))));
 			sig.update(data.getBytes(StandardCharsets.UTF_8));
-			return sig.verify(Base64.getMimeDecoder().decode(String.valueOf(signature)));
+			return sig.verify(Base64.getMimeDecoder().decode(URLDecoder.decode(String.valueOf(signature), StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			return false;
 		}

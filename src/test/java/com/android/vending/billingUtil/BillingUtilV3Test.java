@@ -90,7 +90,7 @@ public class BillingUtilV3Test {
 
 	/** Buys gem through the game once setup is done; the store's buy screen runs and its result comes back. */
 	private void buy() throws Exception {
-		await(500, () -> billing.purchase("gem", "inapp", "payload"));
+		await(500, () -> billing.purchase("gem", "inapp", "lvl+5&bonus=1"));
 		Intent screen = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertTrue(billing.onActivityResult(10001, Activity.RESULT_OK, store.buy(screen)));
 	}
@@ -147,6 +147,7 @@ public class BillingUtilV3Test {
 		await(500, () -> owned() == 0);
 		assertEquals(1, responses.size());
 		assertEquals(0, resultCode());
+		assertTrue(responses.get(0).getJSONObject(0).getJSONArray("receipt_result").getJSONObject(0).getString("order_id").startsWith("GPA."));
 	}
 
 	@Test
