@@ -2,7 +2,8 @@
  * Stand-in for the game's auth/login service that GalneniaAuth calls (login-service.example and
  * api.game-auth.example): /_ah/login trades a Google auth token for a session cookie, /authcreate gives
  * that session a new app token, /checkAuth answers "true" for an app token it issued that hasn't expired,
- * /getAsoid answers the user ID kept for an app token. State is in memory; a Google token is one user.
+ * /getAsoid answers the user ID kept for an app token. State is in memory; a Google token is one user, and
+ * one that has gone stale is refused.
  */
 package standins;
 
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,6 +24,7 @@ public final class GameAuthServer {
 	private static final Map<String, String> sessions = new ConcurrentHashMap<String, String>(); // cookie value -> ID
 	private static final Map<String, String> tokenIds = new ConcurrentHashMap<String, String>(); // app token -> ID
 	private static final Map<String, Long> expiries = new ConcurrentHashMap<String, Long>();     // app token -> end
+	private static final Set<String> staleGoogleTokens = ConcurrentHashMap.newKeySet();
 
 	private GameAuthServer() {}
 
@@ -39,9 +42,14 @@ public final class GameAuthServer {
 		if (expiries.containsKey(token)) expiries.put(token, 0L);
 	}
 
+	/** Refuses a Google auth token from now on, as Google does once it has gone stale. */
+	public static void staleGoogleToken(String googleToken) {
+		staleGoogleTokens.add(googleToken);
+	}
+
 	private static void login(HttpExchange ex) throws IOException {
 		String auth = StandInServer.params(ex).get("auth");
-		if (auth == null || auth.isEmpty()) {
+		if (auth == null || auth.isEmpty() || staleGoogleTokens.contains(auth)) {
 			StandInServer.reply(ex, 401, "no auth token");
 			return;
 		}

@@ -376,13 +376,13 @@ public class GalneniaAuth extends Thread {
 								});
 							}
 							// On a cancelled future, getResult throws, and the catch below ends
-							// this thread; the exit dialog posted above is then the only outcome.
+							// this thread behind the exit dialog posted above.
 							Bundle bundle = future.getResult();
 							// ループを設けてWEBから認証情報を受け取る（最大5回）
 							String acsid = null;
 							// Up to 5 attempts, invalidating the cached Google token after each
-							// miss. If all 5 fail, acsid stays null, nothing is saved and
-							// onAuthListener is never called.
+							// miss and asking the account for a new one. If all 5 fail, acsid
+							// stays null and nothing is saved.
 							for(int i = 0; i < 5; i++) {
 								acsid = getACSID(bundle);
 								if(acsid != null) {
@@ -392,6 +392,8 @@ public class GalneniaAuth extends Thread {
 								String authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 								String accountType = bundle.getString(AccountManager.KEY_ACCOUNT_TYPE);
 								accountManager.invalidateAuthToken(accountType, authToken);
+								bundle = accountManager.getAuthToken(new Account(bundle.getString(AccountManager.KEY_ACCOUNT_NAME), accountType),
+										"ah", null, activity, null, null).getResult();
 							}
 							// 認証コード生成
 							String token = "";
@@ -399,14 +401,21 @@ public class GalneniaAuth extends Thread {
 								token = createGalneniaToken(acsid);
 							}
 							// createGalneniaToken returns "" rather than null on failure, so the
-							// length test is the only success check.
+							// length test is the only success check. A failure closes the progress
+							// dialog and gives the listener no ID and no token.
 							if(token.length() > 0) {
 								// Token 保存
 								setPreference(KEY_GALNENIA_TOKEN, token);
 								nextScene();
 							}
+							else {
+								disableProgressDialog();
+								onAuthListener.onAuth(null, null);
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							disableProgressDialog();
+							onAuthListener.onAuth(null, null);
 						}
 					}
 				});
@@ -620,10 +629,12 @@ public class GalneniaAuth extends Thread {
 		try {
 			// 期限切の場合の対応
 			LogOut("checkGalneniaToken NG");
-			accountManager.invalidateAuthToken("com.google", token);
-
 			String accountName = getGoogleAccount();
 			Account account = getAccount( accountName );
+			if(token != null) {
+				// The stored app token was rejected, so the cached Google token is renewed too.
+				accountManager.invalidateAuthToken("com.google", accountManager.peekAuthToken(account, "ah"));
+			}
 			String authToken = accountManager.blockingGetAuthToken(account, "ah", false);
 			LogOut( "authToken received" );
 			String url = "https://login-service.example/_ah/login?continue=/authcreate&auth=" + authToken;

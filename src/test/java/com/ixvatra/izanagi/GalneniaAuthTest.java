@@ -18,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,6 +32,19 @@ public class GalneniaAuthTest {
 	private AppCompatActivity activity;
 	private AccountManager am;
 	private volatile String id, token;
+	private volatile boolean told;
+
+	/** The device's Google authenticator: a fresh token for the account once the cached one is invalidated. */
+	@Implements(AccountManager.class)
+	public static class GoogleAuthenticator extends ShadowAccountManager {
+		private int issued;
+
+		@Implementation
+		protected String blockingGetAuthToken(Account account, String type, boolean notifyAuthFailure) {
+			if (super.blockingGetAuthToken(account, type, notifyAuthFailure) == null) setAuthToken(account, type, "google-" + account.name + "-" + ++issued);
+			return super.blockingGetAuthToken(account, type, notifyAuthFailure);
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -38,7 +55,7 @@ public class GalneniaAuthTest {
 	}
 
 	private GalneniaAuth auth() {
-		return new GalneniaAuth(activity, (i, t) -> { id = i; token = t; }, true);
+		return new GalneniaAuth(activity, (i, t) -> { id = i; token = t; told = true; }, true);
 	}
 
 	private void account(String name) {
@@ -51,10 +68,14 @@ public class GalneniaAuthTest {
 		return PreferenceManager.getDefaultSharedPreferences(activity).getString(key, null);
 	}
 
+	private void savedAccount(String name) {
+		account(name);
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("google_account", name).commit();
+	}
+
 	// signs in a@x through retakeGalneniaToken's path via the saved account
 	private String signedIn() {
-		account("a@x");
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("google_account", "a@x").commit();
+		savedAccount("a@x");
 		return auth().retakeGalneniaToken();
 	}
 
@@ -113,12 +134,36 @@ public class GalneniaAuthTest {
 	}
 
 	@Test
+	@Config(shadows = GoogleAuthenticator.class)
+	public void staleGoogleTokenIsRenewedForTheRetry() throws Exception {
+		savedAccount("stale@x");
+		GameAuthServer.staleGoogleToken("google-stale@x");
+		auth().start();
+		await(() -> token != null);
+		assertNotNull(id);
+		assertEquals(pref("galnenia_token"), token);
+	}
+
+	@Test
+	public void failedSignInClosesTheProgressAndTellsTheListener() throws Exception {
+		savedAccount("gone@x"); // stale, and the device has no other token for it
+		GameAuthServer.staleGoogleToken("google-gone@x");
+		auth().start();
+		await(() -> told);
+		assertNull(token);
+		assertNull(id);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	@Config(shadows = GoogleAuthenticator.class)
 	public void retakeKeepsValidTokenAndReplacesExpired() {
 		String first = signedIn();
 		assertNotNull(first);
 		assertEquals(first, auth().retakeGalneniaToken());
 		GameAuthServer.expire(first);
 		String next = auth().retakeGalneniaToken();
+		assertNotEquals("google-a@x", am.peekAuthToken(new Account("a@x", "com.google"), "ah")); // the Google token was renewed
 		assertNotNull(next);
 		assertNotEquals(first, next);
 		assertEquals(next, pref("galnenia_token"));
