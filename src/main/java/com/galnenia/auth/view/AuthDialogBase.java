@@ -47,7 +47,7 @@ public abstract class AuthDialogBase extends Dialog
 		// constructor.
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// A transparent window background leaves only the rounded bitmap visible.
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
@@ -67,9 +67,8 @@ public abstract class AuthDialogBase extends Dialog
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.gravity = Gravity.CENTER_HORIZONTAL
 				| Gravity.TOP;
-		// With TOP gravity, y is the offset from the top; 29 dp is added to the window's current
-		// value.
-		lp.y += manager.dpToScaledPix(29);
+		// With TOP gravity, y is the offset from the top: 29 dp, however often the dialog is shown.
+		lp.y = manager.dpToScaledPix(29);
 		getWindow().setAttributes(lp);
 
 		RelativeLayout relativeLayout = new RelativeLayout(getOwnerActivity());

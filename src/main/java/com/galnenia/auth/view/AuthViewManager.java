@@ -382,7 +382,10 @@ public class AuthViewManager
 			}
 			finally
 			{
-				is.close();
+				if ( is != null )
+				{
+					is.close();
+				}
 			}
 			
 			//ボタン用画像
@@ -397,18 +400,24 @@ public class AuthViewManager
 			}
 			finally
 			{
-				is.close();
+				if ( is != null )
+				{
+					is.close();
+				}
 			}
 			
 			// The button image is stretched to 50 x 40 scaled dp whatever its source aspect. The
 			// check boxes below are forced to 40 x 40. The background and close button keep their
-			// decoded size.
-			buttonBmp = 
-				Bitmap.createScaledBitmap(
-					buttonBmp,
-					dpToScaledPix(50),
-					dpToScaledPix(40),
-					true);
+			// decoded size. An image that could not be loaded stays null.
+			if ( buttonBmp != null )
+			{
+				buttonBmp = 
+					Bitmap.createScaledBitmap(
+						buttonBmp,
+						dpToScaledPix(50),
+						dpToScaledPix(40),
+						true);
+			}
 			
 			//閉じるボタン用
 			try
@@ -422,7 +431,10 @@ public class AuthViewManager
 			}
 			finally
 			{
-				is.close();
+				if ( is != null )
+				{
+					is.close();
+				}
 			}
 			
 			//未チェックボックス用
@@ -437,15 +449,21 @@ public class AuthViewManager
 			}
 			finally
 			{
-				is.close();
+				if ( is != null )
+				{
+					is.close();
+				}
 			}
 			//1:1にリサイズする
-			checkBoxOffBmp = 
-				Bitmap.createScaledBitmap(
-					checkBoxOffBmp,
-					dpToScaledPix(40),
-					dpToScaledPix(40),
-					true);
+			if ( checkBoxOffBmp != null )
+			{
+				checkBoxOffBmp = 
+					Bitmap.createScaledBitmap(
+						checkBoxOffBmp,
+						dpToScaledPix(40),
+						dpToScaledPix(40),
+						true);
+			}
 			
 			//選択チェックボックス用
 			try
@@ -459,15 +477,21 @@ public class AuthViewManager
 			}
 			finally
 			{
-				is.close();
+				if ( is != null )
+				{
+					is.close();
+				}
 			}
 			//1:1にリサイズする
-			checkBoxOnBmp = 
-				Bitmap.createScaledBitmap(
-					checkBoxOnBmp,
-					dpToScaledPix(40),
-					dpToScaledPix(40),
-					true);
+			if ( checkBoxOnBmp != null )
+			{
+				checkBoxOnBmp = 
+					Bitmap.createScaledBitmap(
+						checkBoxOnBmp,
+						dpToScaledPix(40),
+						dpToScaledPix(40),
+						true);
+			}
 		}
 		catch (IOException e)
 		{
@@ -559,9 +583,8 @@ public class AuthViewManager
 	        		switch ( callMethod2nd )
 	        		{
 	        		// After a successful login, pressing OK also closes the menu through
-	        		// GalneniaAccount.
+	        		// GalneniaAccount; the game was told of the login when it succeeded.
 	        		case LoginFinish:
-	        			GalneniaAccount.getInstance().onLoginFinish();
 	        			GalneniaAccount.getInstance().onCloseMenu();
 	        			break;
 	        		}

@@ -49,9 +49,9 @@ public class InitialSelectDialog extends AuthDialogBase {
 	@Override
 	protected void createUi(RelativeLayout relativeLayout) {
 		dialogBaseDrawable = new BitmapDrawable(ViewUtil.getRoundedCornerBitmap(dialogBmp, manager.dpToScaledPix(10)));
-		// This replaces the 75 x 30 dp QandA drawable from the constructor with one at buttonBmp's
-		// own size. The layout params below still fix the button at 75 x 30 dp.
-		button1BaseDrawable = new BitmapDrawable(ViewUtil.getRoundedCornerBitmap(buttonBmp, manager.dpToScaledPix(6)));
+		// The QandA drawable at the 75 x 30 dp that the layout params below fix, as in the constructor.
+		button1BaseDrawable = new BitmapDrawable(ViewUtil.getRoundedCornerScaledBitmap(buttonBmp,
+				manager.dpToScaledPix(6), manager.dpToScaledPix(75), manager.dpToScaledPix(30)));
 
 		TextView txtInfo = new TextView(this.getOwnerActivity());
 		txtInfo.setText(manager.getLocalize().GetString(MsgId.MSG_FIRST));

@@ -61,7 +61,7 @@ public class QandADialog extends AuthDialogBase {
     	super.show();
         WindowManager.LayoutParams layout = getWindow().getAttributes();
         layout.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        layout.y += manager.dpToScaledPix(29);
+        layout.y = manager.dpToScaledPix(29);
         getWindow().setAttributes(layout);
         
         RelativeLayout relativeLayout = new RelativeLayout(getOwnerActivity());

@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -134,12 +135,14 @@ public class AccountMenuTest {
 	public void initialSelectShowsLocalizedTextAndArt() {
 		open();
 		assertTrue(top() instanceof InitialSelectDialog);
+		assertNotEquals(0, top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		TextView first = find("Register or log in with your mail address to keep your game data.");
 		assertEquals(m.dpToScaledPix(14), first.getTextSize(), 0);
 		find("Q&A");
 		assertNotNull(find("Login").getBackground());
 		click(MsgId.MSG_REGIST);
 		assertTrue(top() instanceof ResistryDialog);
+		new AuthViewManager(activity, LocalizeId.EN, m.getLocalize()).loadResource("missing/"); // no art there: nothing thrown
 	}
 
 	@Test
@@ -237,6 +240,7 @@ public class AccountMenuTest {
 		m.setQandAURL("https://support.example/qa");
 		click(MsgId.MSG_QA);
 		assertTrue(top() instanceof QandADialog && m.getLock());
+		assertEquals(m.dpToScaledPix(29), top().getWindow().getAttributes().y);
 		WebView web = (WebView) views().stream().filter(v -> v instanceof WebView).findFirst().get();
 		assertEquals("https://support.example/qa", shadowOf(web).getLastLoadedUrl());
 		m.createDialog(AuthViewManager.LOGIN_DIALOG);
