@@ -134,10 +134,10 @@ public class SdkActivity extends Activity{
      * found is disabled here, and setState then enables only the ones its screen uses.
      */
     private void setContentElement(){
-    	// Every state change that reaches this method drops the pending posts of these two
-    	// handlers. That includes the one-minute re-enable of verification requests and the
-    	// auto-login poll.
-    	if(m_AllowVerificationHandler != null){
+    	// Every state change that reaches this method drops the pending auto-login poll. The
+    	// one-minute re-enable of verification requests is dropped only when the activity closes,
+    	// so that a change of screen within the minute doesn't block code requests for good.
+    	if(m_AllowVerificationHandler != null && m_iCurrentState == STATE_OFFFOCUS){
     		m_AllowVerificationHandler.removeCallbacksAndMessages(null);
     	}
     	if(m_AutoLoginWaitHandler != null){
@@ -658,7 +658,7 @@ public class SdkActivity extends Activity{
     }
 	
 	private void onLoginSelectXyBtnClick(){
-    	// Clearing the flag stops the pending AutoLoginSelectWait poll from choosing a login
+    	// Clearing the flag ends the pending AutoLoginSelectWait poll, so it chooses no login
     	// method after a button was pressed.
     	m_bAutoLoginSelectFlag = false;
 		TextView AutoLoginText = (TextView)findViewById(this.getResources().getIdentifier(XY_Constants.IXVATRA_ID_AUTO_LOGIN_TEXT, XY_Constants.IXVATRA_ID_DEF_TYPE, this.getPackageName()));
@@ -895,7 +895,8 @@ public class SdkActivity extends Activity{
 					Debug.Log("m_AutoLoginSelectWaitHandler postDelayed run m_AutoLoginSelectWaitTimer" + m_AutoLoginSelectWaitTimer);
             		m_AutoLoginSelectWaitTimer += 500;
             		// Result 0 repeats the Xy button path and 1 the Wx button path, matching the
-            		// text LoginSelect showed. Any other value selects nothing.
+            		// text LoginSelect showed. Any other value selects nothing. A cleared flag (a
+            		// button was pressed) ends the poll.
             		if(m_bAutoLoginSelectFlag && m_AutoLoginSelectWaitTimer >= 2000){
 						int result = IxvatraAuthPayUtils.CheckConfigLoginHistory();
 						if(result == 0){
@@ -904,7 +905,7 @@ public class SdkActivity extends Activity{
 							onLoginSelectWxBtnClick();
 						}
             		}
-            		else{
+            		else if(m_bAutoLoginSelectFlag){
             			m_AutoLoginSelectWaitHandler.postDelayed(this, 500);
             		}
             	}  

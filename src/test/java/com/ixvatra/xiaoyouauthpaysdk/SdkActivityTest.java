@@ -206,6 +206,14 @@ public class SdkActivityTest {
 		assertNull(v(b, "auto_login_account"));
 		later(500);
 		assertEquals(phone, ((TextView) v(b, "auto_login_account")).getText().toString());
+		settle();
+		later(2000);
+		SdkActivity c = open(XY_Constants.IXVATRA_ACTIVITY_LOGIN); // chosen before the 2 s: the wait ends
+		click(c, "login_select_xy_btn");
+		settle();
+		later(2000);
+		assertTrue(c.isFinishing());
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
@@ -238,6 +246,8 @@ public class SdkActivityTest {
 		String code = XiaoyouSdkServer.smsCode(GAME, phone);
 		askCode(phone);
 		awaitToast(R.string.xy_error_account_server); // 108 from the server
+		back(a); // a change of screen within the minute
+		click(a, "new_register_page_btn");
 		later(60000);
 		click(a, "get_verification_btn");
 		awaitToast(R.string.xy_get_verification_success);
@@ -273,6 +283,10 @@ public class SdkActivityTest {
 		type(a, "password_input", "secret1");
 		click(a, "login_btn");
 		awaitToast(R.string.xy_error_account_error); // 107
+		type(a, "account_input", "139abc12"); // pasted letters
+		type(a, "password_input", "secret1");
+		click(a, "login_btn");
+		awaitToast(R.string.xy_error_account_server); // 108: no phone number reached the server
 		assertTrue(v(a, "login_btn").isEnabled());
 		android.provider.Settings.Secure.putString(game.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "other");
 		SdkActivity b = open(XY_Constants.IXVATRA_ACTIVITY_LOGIN);

@@ -163,7 +163,7 @@ public class IxvatraAuthPayUtils
 			postParams.put("gameid", Integer.parseInt(m_sGameId));
 			String sEncryption = CryptAES.AES_Encrypt(XY_Constants.IXVATRA_ENCRYPTION_KEY, encodeParams.toString());
 			postParams.put("data", sEncryption);
-		} catch (JSONException e1)
+		} catch (JSONException | NumberFormatException e1)
 		{
 			e1.printStackTrace();
 		}	
@@ -241,7 +241,7 @@ public class IxvatraAuthPayUtils
 			postParams.put("gameid", Integer.parseInt(m_sGameId));
 			String sEncryption = CryptAES.AES_Encrypt(XY_Constants.IXVATRA_ENCRYPTION_KEY, encodeParams.toString());
 			postParams.put("data", sEncryption);
-		} catch (JSONException e1)
+		} catch (JSONException | NumberFormatException e1)
 		{
 			e1.printStackTrace();
 		}		
@@ -318,7 +318,7 @@ public class IxvatraAuthPayUtils
 			String sEncryption = CryptAES.AES_Encrypt(XY_Constants.IXVATRA_ENCRYPTION_KEY, encodeParams.toString());
 			Debug.Log("NewRegister sEncryption = " + sEncryption);
 			postParams.put("data", sEncryption);
-		} catch (JSONException e1)
+		} catch (JSONException | NumberFormatException e1)
 		{
 			e1.printStackTrace();
 		}	
@@ -363,7 +363,7 @@ public class IxvatraAuthPayUtils
 			String sEncryption = CryptAES.AES_Encrypt(XY_Constants.IXVATRA_ENCRYPTION_KEY, encodeParams.toString());
 			Debug.Log("ChangePassword sEncryption = " + sEncryption);
 			postParams.put("data", sEncryption);
-		} catch (JSONException e1)
+		} catch (JSONException | NumberFormatException e1)
 		{
 			e1.printStackTrace();
 		}	
@@ -395,6 +395,7 @@ public class IxvatraAuthPayUtils
 					}catch (JSONException e)
 					{
 						e.printStackTrace();
+						onError(activity, "106");
 					}
 					m_SdkHttpTask = null;
 				}
@@ -499,6 +500,7 @@ public class IxvatraAuthPayUtils
 			}catch (JSONException e)
 			{
 				e.printStackTrace();
+				onError(activity, "106");
 			}
 		}
 		else
@@ -1261,6 +1263,7 @@ public class IxvatraAuthPayUtils
 				{
 					e.printStackTrace();
 					Debug.Log("getWxAccessToken onResponse Exception");
+					m_SdkActivity.onError("106");
 				}
 				if (m_SdkActivity_release_flag)
 					m_SdkHttpTask = null;
@@ -1317,6 +1320,7 @@ public class IxvatraAuthPayUtils
 				{
 					e.printStackTrace();
 					Debug.Log("refreshWxAccessToken onResponse Exception");
+					m_SdkActivity.onError("106");
 				}
 				if (m_SdkActivity_release_flag)
 					m_SdkHttpTask = null;
