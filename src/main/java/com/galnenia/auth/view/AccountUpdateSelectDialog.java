@@ -57,11 +57,11 @@ public class AccountUpdateSelectDialog extends AuthDialogBase{
 		mailAddressUpdate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Mail update needs a logged-in account; otherwise an error dialog opens instead
-				// of dialog 10.
+				// of the mail dialog.
 				if(!isLogined){
 					manager.showUpDateMailDialogEroor1();
 				} else {
-					manager.createDialog(10);
+					manager.createDialog(AuthViewManager.UPDATE_MAIL_DIALOG);
 				}
 			}
 		});
@@ -80,7 +80,7 @@ public class AccountUpdateSelectDialog extends AuthDialogBase{
 		relativeLayout.addView(passwordUpdate, selectPasswordLayout);
 		passwordUpdate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				manager.createDialog(6);
+				manager.createDialog(AuthViewManager.RESETPASSWORD_DIALOG);
 			}
 		});
 

@@ -65,7 +65,7 @@ public class AuthViewManager
 	public static final int RESETPASSWORD_DIALOG = 6;
 	public static final int LOGIN_DIALOG_NONCANCEL = 7;
 	public static final int ACCOUNT_UPDATE_SELECT_DIALOG = 9;
-	public static final int UPDATE_MAIL_DIALOG = 10;;
+	public static final int UPDATE_MAIL_DIALOG = 10;
 	
 	public AuthViewManager(Activity activity,LocalizeId locId,AuthLocalize localize)
 	{

@@ -104,7 +104,7 @@ public class InitialSelectDialog extends AuthDialogBase {
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// 新規登録を行うダイアログを起動
-				manager.createDialog(2);
+				manager.createDialog(AuthViewManager.RESISTRY_DIALOG);
 			}
 		});
 
@@ -126,7 +126,7 @@ public class InitialSelectDialog extends AuthDialogBase {
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// ログインダイアログを起動
-				manager.createDialog(4);
+				manager.createDialog(AuthViewManager.LOGIN_DIALOG);
 			}
 		});
 

@@ -130,8 +130,7 @@ public class LoginDialog extends AuthDialogBase{
 
 		// This runs after the saved ID is set, so a requested clear wins over the prefill.
 		if (isClear) mailInput.setText("");
-		// A height of -1 is MATCH_PARENT.
-		mailRow.addView(mailInput, manager.dpToScaledPix(220), -1);
+		mailRow.addView(mailInput, manager.dpToScaledPix(220), ViewGroup.LayoutParams.FILL_PARENT);
 		mailInput.setCursorVisible(true);
 
 		// パスワード入力欄を作成
@@ -188,7 +187,7 @@ public class LoginDialog extends AuthDialogBase{
 				}
 			}
 		});
-		passwordRow.addView(passwordInput, manager.dpToScaledPix(220), -1);
+		passwordRow.addView(passwordInput, manager.dpToScaledPix(220), ViewGroup.LayoutParams.FILL_PARENT);
 
 		// 登録内容の変更リンク
 		TextView fogetText = new TextView(this.getOwnerActivity());
@@ -201,9 +200,9 @@ public class LoginDialog extends AuthDialogBase{
 			 */
 			public void onClick(View widget) {
 				manager.debugOutput("登録内容の変更");
-				manager.createDialog(9);
+				manager.createDialog(AuthViewManager.ACCOUNT_UPDATE_SELECT_DIALOG);
 			}
-		}, 0, fogetString.length() + 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}, 0, fogetString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		fogetText.setId(FogotPasswordLayoutId);
 		fogetText.setTextSize(TypedValue.COMPLEX_UNIT_PX, manager.dpToScaledPix(AuthViewConst.FONT_MIDIUM));
@@ -287,9 +286,8 @@ public class LoginDialog extends AuthDialogBase{
 
 		RelativeLayout.LayoutParams qaButtonLayout = new RelativeLayout.LayoutParams(manager.dpToScaledPix(60) , manager.dpToScaledPix(30));
 		qaButtonLayout.alignWithParent = true;
-		// A value of -1 is RelativeLayout.TRUE, the same as calling addRule with one argument.
-		qaButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		qaButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		qaButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		qaButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		qaButtonLayout.bottomMargin = manager.dpToScaledPix(5);
 		relativeLayout.addView(qaButton, qaButtonLayout);
 
@@ -310,8 +308,8 @@ public class LoginDialog extends AuthDialogBase{
 		RelativeLayout.LayoutParams logoutLayout = new RelativeLayout.LayoutParams(
 				manager.dpToScaledPix(80), manager.dpToScaledPix(25));
 		logoutLayout.alignWithParent = true;
-		logoutLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		logoutLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		logoutLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		logoutLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		logoutLayout.bottomMargin = manager.dpToScaledPix(5);
 		relativeLayout.addView(logoutButton, logoutLayout);
 
@@ -350,8 +348,8 @@ public class LoginDialog extends AuthDialogBase{
 		RelativeLayout.LayoutParams loginLayout = new RelativeLayout.LayoutParams(
 				manager.dpToScaledPix(90), manager.dpToScaledPix(30));
 		loginLayout.alignWithParent = true;
-		loginLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		loginLayout.addRule(RelativeLayout.ALIGN_RIGHT, -1);
+		loginLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		loginLayout.addRule(RelativeLayout.ALIGN_RIGHT, RelativeLayout.TRUE);
 		loginLayout.bottomMargin = manager.dpToScaledPix(5);
 		relativeLayout.addView(loginButton, loginLayout);
 	}

@@ -114,11 +114,11 @@ public class PlatformSelectDialog extends AuthDialogBase {
 		selectAndroid.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The platform choice is recorded first, then the lock is released, dialog 7 is
-				// requested and the stored credentials are passed to tryLogin.
+				// The platform choice is recorded first, then the lock is released, the non-cancelable
+				// login dialog is requested and the stored credentials are passed to tryLogin.
 				GalneniaAccount.getInstance().onPlatformSelected("android");
 				manager.setLock(false);
-				manager.createDialog(7);
+				manager.createDialog(AuthViewManager.LOGIN_DIALOG_NONCANCEL);
 				manager.tryLogin(mail, password, doEncypt);
 			}
 		});
@@ -146,7 +146,7 @@ public class PlatformSelectDialog extends AuthDialogBase {
 				// Same sequence as the Android button; only the platform string differs.
 				GalneniaAccount.getInstance().onPlatformSelected("ios");
 				manager.setLock(false);
-				manager.createDialog(7);
+				manager.createDialog(AuthViewManager.LOGIN_DIALOG_NONCANCEL);
 				manager.tryLogin(mail, password, doEncypt);
 			}
 		});

@@ -168,8 +168,8 @@ public class ResetPasswordDialog extends AuthDialogBase {
 			public void onClick(View v) {
 				manager.debugOutput("SubmitBottunClicked");
 				// This handler does not dismiss this dialog itself; it only asks the manager for
-				// dialog 9.
-				manager.createDialog(9);
+				// the account update menu.
+				manager.createDialog(AuthViewManager.ACCOUNT_UPDATE_SELECT_DIALOG);
 			}
         });
         RelativeLayout.LayoutParams buttonLayoutParams = 

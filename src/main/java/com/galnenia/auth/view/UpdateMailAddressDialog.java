@@ -169,7 +169,7 @@ public class UpdateMailAddressDialog extends AuthDialogBase {
 					public void onClick(View v) {
 						// Cancel does not close this dialog itself; it asks the manager to open
 						// another dialog instead.
-						manager.createDialog(9);
+						manager.createDialog(AuthViewManager.ACCOUNT_UPDATE_SELECT_DIALOG);
 					}
 				});	    
 
