@@ -203,10 +203,9 @@ public class AuthViewManager
 					buttonBmp,
 					closeButtonBmp,checkBoxOnBmp,checkBoxOffBmp );
 			nowDialog.setCloseButtonOff();
-			LoginDialog login = (LoginDialog)nowDialog;
 			// Fields are cleared each time this variant opens. The cancelable login dialog has no
 			// such call here.
-			login.clearTextField();
+			((LoginDialog)nowDialog).clearTextField();
 			lastOpendLoginDialog = LOGIN_DIALOG_NONCANCEL;
 			break;
 		case ACCOUNT_UPDATE_SELECT_DIALOG:
@@ -214,10 +213,9 @@ public class AuthViewManager
 					dialogBmp,
 					buttonBmp,
 					closeButtonBmp );
-			AccountUpdateSelectDialog dialog = (AccountUpdateSelectDialog)nowDialog;
 			// The dialog is filled from the account currently logged in on the GalneniaAccount
 			// singleton.
-			dialog.setParameters(GalneniaAccount.getInstance().getGalneniaAccountlogined());
+			((AccountUpdateSelectDialog)nowDialog).setParameters(GalneniaAccount.getInstance().getGalneniaAccountlogined());
 			nowDialog.setCloseButtonOff();
 			break;
 		case UPDATE_MAIL_DIALOG:
@@ -323,8 +321,7 @@ public class AuthViewManager
 		// Kept even when the request fails, so getMail returns the address of the latest register
 		// attempt, or the initial value if there has been none.
 		mail = tryMail;
-		RegisterAsyncTask task = new RegisterAsyncTask(tryMail,tryPassword);
-		task.execute();
+		new RegisterAsyncTask(tryMail,tryPassword).execute();
 	}
 	
 	/**
@@ -341,8 +338,7 @@ public class AuthViewManager
 			return;
 		}
 		setLock(true);
-		LoginAsyncTask task = new LoginAsyncTask(tryMail,tryPassword,doEncypt);
-		task.execute();
+		new LoginAsyncTask(tryMail,tryPassword,doEncypt).execute();
 	}
 	
 	public void tryLogout()
@@ -353,8 +349,7 @@ public class AuthViewManager
 			return;
 		}
 		setLock(true);
-		LogoutAsyncTask task = new LogoutAsyncTask();
-		task.execute();
+		new LogoutAsyncTask().execute();
 	}
 	
 	public String getMail()
@@ -507,8 +502,7 @@ public class AuthViewManager
 			return;
 		}
 		setLock(true);
-		PasswordResetAsyncTask	task = new PasswordResetAsyncTask(resetMail);
-		task.execute();
+		new PasswordResetAsyncTask(resetMail).execute();
 	}
 	
 	/**
@@ -532,8 +526,7 @@ public class AuthViewManager
 			return;
 		}
 		setLock(true);
-		UpdateMailAddresstAsyncTask	task = new UpdateMailAddresstAsyncTask(newMail,oldPass);
-		task.execute();
+		new UpdateMailAddresstAsyncTask(newMail,oldPass).execute();
 	}
 	
 //内部処理用--------------------------------------------------------------------------------------------------------------------
@@ -566,7 +559,6 @@ public class AuthViewManager
 	
 	private void simpleAleartDialog(String message,final ECallMethod callMethod)
 	{
-		final ECallMethod callMethod2nd = callMethod;
 		AlertDialog.Builder dialog = new AlertDialog.Builder(ownerActivity);//AlertDialog.Builderインスタンス化
 		dialog.setMessage( message );//setMessageでメッセージを表示する。引数はString型
 		dialog.setPositiveButton(
@@ -580,7 +572,7 @@ public class AuthViewManager
 					// failure branches of the tasks leave the lock set, so no other request or
 					// dialog can start until the user acknowledges the alert.
 					setLock(false);
-	        		switch ( callMethod2nd )
+	        		switch ( callMethod )
 	        		{
 	        		// After a successful login, pressing OK also closes the menu through
 	        		// GalneniaAccount; the game was told of the login when it succeeded.
@@ -627,8 +619,7 @@ public class AuthViewManager
 		@Override
 		protected RegisterResult doInBackground(Void... params)
 		{
-			RegisterResult result = GalneniaAccount.getInstance().registerAccount(mail,password);
-			return result;
+			return GalneniaAccount.getInstance().registerAccount(mail,password);
 		}
 		
 		@Override
@@ -689,8 +680,7 @@ public class AuthViewManager
 		@Override
 		protected ResetResult doInBackground(Void... params)
 		{
-			ResetResult result = GalneniaAccount.getInstance().resetPassword(mail);
-			return result;
+			return GalneniaAccount.getInstance().resetPassword(mail);
 		}
 		
 		@Override
@@ -752,8 +742,7 @@ public class AuthViewManager
 		@Override
 		protected LoginResult doInBackground(Void... params)
 		{
-			LoginResult result = GalneniaAccount.getInstance().loginAccount(mail,password,doEncypt);
-			return result;
+			return GalneniaAccount.getInstance().loginAccount(mail,password,doEncypt);
 		}
 		
 		@Override
@@ -853,8 +842,7 @@ public class AuthViewManager
 		@Override
 		protected MailaddressUpdateResult doInBackground(Void... params)
 		{
-			MailaddressUpdateResult result = GalneniaAccount.getInstance().changeMailaddress(newMail,oldPassword);
-			return result;
+			return GalneniaAccount.getInstance().changeMailaddress(newMail,oldPassword);
 		}
 		
 		@Override
