@@ -35,7 +35,7 @@ public class LoginDialog extends AuthDialogBase{
 	 * views by id, so the three ids must stay distinct within this layout.
 	 */
 	private final int InputLayoutId               = 1;
-	private final int FogotPasswordLayoutId       = 2;
+	private final int UpdateAccountLayoutId       = 2;
 	private final int SaveCheckBoxLayoutId        = 3;
 
 	protected BitmapDrawable checkOnDrawable = null;
@@ -62,9 +62,9 @@ public class LoginDialog extends AuthDialogBase{
 	private boolean isClear = false;
 
 	public LoginDialog(Context context, AuthViewManager manager,
-			Bitmap dialogBmp, Bitmap buttonBmp, Bitmap closeBImp,
+			Bitmap dialogBmp, Bitmap buttonBmp, Bitmap closeBmp,
 			Bitmap onBmp, Bitmap offBmp) {
-		super(context, manager, dialogBmp, buttonBmp, closeBImp);
+		super(context, manager, dialogBmp, buttonBmp, closeBmp);
 		// The check images are scaled to 35 x 35 dp, but the checkbox itself is laid out at 25 x
 		// 25 dp.
 		checkOnDrawable = new BitmapDrawable(Bitmap.createScaledBitmap(onBmp, manager.dpToScaledPix(35), manager.dpToScaledPix(35), true));
@@ -190,11 +190,11 @@ public class LoginDialog extends AuthDialogBase{
 		passwordRow.addView(passwordInput, manager.dpToScaledPix(220), ViewGroup.LayoutParams.FILL_PARENT);
 
 		// 登録内容の変更リンク
-		TextView fogetText = new TextView(this.getOwnerActivity());
-		SpannableStringBuilder fogetString = new SpannableStringBuilder(manager.getLocalize().GetString(MsgId.MSG_UPDATE_ACCOUNT));
+		TextView updateAccountText = new TextView(this.getOwnerActivity());
+		SpannableStringBuilder updateAccountString = new SpannableStringBuilder(manager.getLocalize().GetString(MsgId.MSG_UPDATE_ACCOUNT));
 		// The span covers the whole string, from 0 to its length, so a tap anywhere on the text
 		// opens the dialog.
-		fogetString.setSpan(new ClickableSpan() {
+		updateAccountString.setSpan(new ClickableSpan() {
 			/**
 			 * 登録内容変更ダイアログを起動
 			 */
@@ -202,21 +202,21 @@ public class LoginDialog extends AuthDialogBase{
 				manager.debugOutput("登録内容の変更");
 				manager.createDialog(AuthViewManager.ACCOUNT_UPDATE_SELECT_DIALOG);
 			}
-		}, 0, fogetString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}, 0, updateAccountString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		fogetText.setId(FogotPasswordLayoutId);
-		fogetText.setTextSize(TypedValue.COMPLEX_UNIT_PX, manager.dpToScaledPix(AuthViewConst.FONT_MIDIUM));
-		fogetText.setText(fogetString);
+		updateAccountText.setId(UpdateAccountLayoutId);
+		updateAccountText.setTextSize(TypedValue.COMPLEX_UNIT_PX, manager.dpToScaledPix(AuthViewConst.FONT_MIDIUM));
+		updateAccountText.setText(updateAccountString);
 		// Without LinkMovementMethod, the TextView does not pass taps on to the ClickableSpan.
-		fogetText.setMovementMethod(LinkMovementMethod.getInstance());
+		updateAccountText.setMovementMethod(LinkMovementMethod.getInstance());
 
-		RelativeLayout.LayoutParams passwordFogetParams = new RelativeLayout.LayoutParams
+		RelativeLayout.LayoutParams updateAccountParams = new RelativeLayout.LayoutParams
 				(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-		passwordFogetParams.addRule(RelativeLayout.BELOW, InputLayoutId);
-		passwordFogetParams.addRule(RelativeLayout.ALIGN_RIGHT, InputLayoutId);
+		updateAccountParams.addRule(RelativeLayout.BELOW, InputLayoutId);
+		updateAccountParams.addRule(RelativeLayout.ALIGN_RIGHT, InputLayoutId);
 
-		relativeLayout.addView(fogetText, passwordFogetParams);
+		relativeLayout.addView(updateAccountText, updateAccountParams);
 
 		// ログイン情報保存フラッグ
 		saveCheckBox = new CheckBox(this.getOwnerActivity());
@@ -225,7 +225,7 @@ public class LoginDialog extends AuthDialogBase{
 				manager.dpToScaledPix(25),
 				manager.dpToScaledPix(25));
 
-		saveCheckBoxLayout.addRule(RelativeLayout.BELOW, FogotPasswordLayoutId);
+		saveCheckBoxLayout.addRule(RelativeLayout.BELOW, UpdateAccountLayoutId);
 		saveCheckBoxLayout.addRule(RelativeLayout.ALIGN_LEFT, InputLayoutId);
 
 		// 保存済みの場合は、チェックボックスを記憶させているためtrue

@@ -127,15 +127,15 @@ public class ResetPasswordDialog extends AuthDialogBase {
 		mailRow.addView(mailInput, manager.dpToScaledPix(220), ViewGroup.LayoutParams.FILL_PARENT);
 
         //送信ボタン
-        Button qaButton = new Button(getOwnerActivity());
-        qaButton.setPadding(0, 0, 0, 0);
+        Button sendButton = new Button(getOwnerActivity());
+        sendButton.setPadding(0, 0, 0, 0);
         // The button starts with no text, so append sets the label.
-        qaButton.append(manager.getLocalize().GetString(MsgId.MSG_SEND));
-        qaButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
+        sendButton.append(manager.getLocalize().GetString(MsgId.MSG_SEND));
+        sendButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
         		manager.dpToScaledPix(AuthViewConst.FONT_DEFAULT));
-        qaButton.setTextColor(Color.BLACK);
-        qaButton.setBackgroundDrawable(button1BaseDrawable);
-        qaButton.setOnClickListener(new View.OnClickListener() {
+        sendButton.setTextColor(Color.BLACK);
+        sendButton.setBackgroundDrawable(button1BaseDrawable);
+        sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The field text is passed untrimmed and unchecked; an empty field sends an empty
@@ -144,26 +144,26 @@ public class ResetPasswordDialog extends AuthDialogBase {
 			}
 		});
 
-        final RelativeLayout.LayoutParams qaButtonLayout = 
+        final RelativeLayout.LayoutParams sendButtonLayout = 
         		new RelativeLayout.LayoutParams(manager.dpToScaledPix(100), manager.dpToScaledPix(30));
-        qaButtonLayout.alignWithParent = true;
-        qaButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        qaButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        sendButtonLayout.alignWithParent = true;
+        sendButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        sendButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         // Send sits 30 dp from the left edge and cancel 30 dp from the right, both 5 dp above the
         // bottom.
-        qaButtonLayout.leftMargin = manager.dpToScaledPix(30);
-        qaButtonLayout.bottomMargin = manager.dpToScaledPix(5);
-        relativeLayout.addView(qaButton, qaButtonLayout); 
+        sendButtonLayout.leftMargin = manager.dpToScaledPix(30);
+        sendButtonLayout.bottomMargin = manager.dpToScaledPix(5);
+        relativeLayout.addView(sendButton, sendButtonLayout); 
         
         //キャンセルボタン
-        final Button resistryButton= new Button(getOwnerActivity());
-        resistryButton.setPadding(0, 0, 0, 0);
-        resistryButton.append(manager.getLocalize().GetString(MsgId.MSG_CANCEL));
-        resistryButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
+        final Button cancelButton= new Button(getOwnerActivity());
+        cancelButton.setPadding(0, 0, 0, 0);
+        cancelButton.append(manager.getLocalize().GetString(MsgId.MSG_CANCEL));
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
         		manager.dpToScaledPix(AuthViewConst.FONT_DEFAULT));
-        resistryButton.setTextColor(Color.BLACK);
-        resistryButton.setBackgroundDrawable(button2BaseDrawable);
-        resistryButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setTextColor(Color.BLACK);
+        cancelButton.setBackgroundDrawable(button2BaseDrawable);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				manager.debugOutput("SubmitBottunClicked");
@@ -179,6 +179,6 @@ public class ResetPasswordDialog extends AuthDialogBase {
         buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         buttonLayoutParams.rightMargin = manager.dpToScaledPix(30);
         buttonLayoutParams.bottomMargin = manager.dpToScaledPix(5);
-        relativeLayout.addView(resistryButton, buttonLayoutParams);
+        relativeLayout.addView(cancelButton, buttonLayoutParams);
     }
 }

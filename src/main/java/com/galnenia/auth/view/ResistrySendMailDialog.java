@@ -20,13 +20,13 @@ import com.galnenia.auth.GalneniaAccount;
 public class ResistrySendMailDialog extends AuthDialogBase{
 
 	/**
-	 * Rounds the first button bitmap's corners with a 6dp radius for the OK button; button2Bmp is
+	 * Rounds the button bitmap's corners with a 6dp radius for the OK button; closeBmp is
 	 * only handed to the base class.
 	 */
-	public ResistrySendMailDialog(Context context, AuthViewManager manager, Bitmap backgroundBmp, Bitmap button1Bmp, Bitmap button2Bmp) {
-		super(context, manager, backgroundBmp, button1Bmp, button2Bmp);
+	public ResistrySendMailDialog(Context context, AuthViewManager manager, Bitmap backgroundBmp, Bitmap buttonBmp, Bitmap closeBmp) {
+		super(context, manager, backgroundBmp, buttonBmp, closeBmp);
 		button1BaseDrawable = new BitmapDrawable(
-				ViewUtil.getRoundedCornerBitmap(button1Bmp, manager.dpToScaledPix(6)));
+				ViewUtil.getRoundedCornerBitmap(buttonBmp, manager.dpToScaledPix(6)));
 	}
 	
 	@Override

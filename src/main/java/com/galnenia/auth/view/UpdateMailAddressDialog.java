@@ -29,13 +29,13 @@ public class UpdateMailAddressDialog extends AuthDialogBase {
 	private EditText passwordInput;
 	
 	public UpdateMailAddressDialog(Context context, AuthViewManager manager,
-			Bitmap backgroundBmp, Bitmap button1Bmp, Bitmap button2Bmp) {
-		super(context, manager, backgroundBmp, button1Bmp, button2Bmp);
+			Bitmap backgroundBmp, Bitmap buttonBmp, Bitmap closeBmp) {
+		super(context, manager, backgroundBmp, buttonBmp, closeBmp);
 		// Button backgrounds are pre-scaled to 100x30dp, the same size as the buttons' layout
 		// params, so the images are not stretched again when drawn.
-		button1BaseDrawable = new BitmapDrawable(ViewUtil.getRoundedCornerScaledBitmap(button1Bmp, manager.dpToScaledPix(6),
+		button1BaseDrawable = new BitmapDrawable(ViewUtil.getRoundedCornerScaledBitmap(buttonBmp, manager.dpToScaledPix(6),
 				manager.dpToScaledPix(100), manager.dpToScaledPix(30)));
-		button2BaseDrawable = new BitmapDrawable(ViewUtil.getRoundedCornerScaledBitmap(button1Bmp, manager.dpToScaledPix(6),
+		button2BaseDrawable = new BitmapDrawable(ViewUtil.getRoundedCornerScaledBitmap(buttonBmp, manager.dpToScaledPix(6),
 				manager.dpToScaledPix(100), manager.dpToScaledPix(30)));
 	}
 
@@ -131,13 +131,13 @@ public class UpdateMailAddressDialog extends AuthDialogBase {
 				});
 		passwordRow.addView(passwordInput, manager.dpToScaledPix(220), ViewGroup.LayoutParams.MATCH_PARENT);		
 
-		Button qaButton = new Button(getOwnerActivity());
-		qaButton.setPadding(0, 0, 0, 0);
-		qaButton.append(manager.getLocalize().GetString(MsgId.MSG_SEND));
-		qaButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, manager.dpToScaledPix(AuthViewConst.FONT_DEFAULT));
-		qaButton.setTextColor(Color.BLACK);
-		qaButton.setBackgroundDrawable(button1BaseDrawable);
-		qaButton.setOnClickListener(
+		Button sendButton = new Button(getOwnerActivity());
+		sendButton.setPadding(0, 0, 0, 0);
+		sendButton.append(manager.getLocalize().GetString(MsgId.MSG_SEND));
+		sendButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, manager.dpToScaledPix(AuthViewConst.FONT_DEFAULT));
+		sendButton.setTextColor(Color.BLACK);
+		sendButton.setBackgroundDrawable(button1BaseDrawable);
+		sendButton.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -149,21 +149,21 @@ public class UpdateMailAddressDialog extends AuthDialogBase {
 		
 		// Send and cancel mirror each other: both 100x30dp, 30dp in from their own side and 5dp
 		// above the bottom edge.
-		RelativeLayout.LayoutParams qaButtonLayout = new RelativeLayout.LayoutParams(manager.dpToScaledPix(100),manager.dpToScaledPix(30));
-		qaButtonLayout.alignWithParent = true;
-		qaButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-		qaButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-		qaButtonLayout.leftMargin = manager.dpToScaledPix(30);
-		qaButtonLayout.bottomMargin = manager.dpToScaledPix(5);
-		dialog.addView(qaButton, qaButtonLayout);
+		RelativeLayout.LayoutParams sendButtonLayout = new RelativeLayout.LayoutParams(manager.dpToScaledPix(100),manager.dpToScaledPix(30));
+		sendButtonLayout.alignWithParent = true;
+		sendButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		sendButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		sendButtonLayout.leftMargin = manager.dpToScaledPix(30);
+		sendButtonLayout.bottomMargin = manager.dpToScaledPix(5);
+		dialog.addView(sendButton, sendButtonLayout);
 		
-		Button resistryButton = new Button(getOwnerActivity());
-		resistryButton.setPadding(0, 0, 0, 0);
-		resistryButton.append(manager.getLocalize().GetString(MsgId.MSG_CANCEL));
-		resistryButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, manager.dpToScaledPix(AuthViewConst.FONT_DEFAULT));
-		resistryButton.setTextColor(Color.BLACK);
-		resistryButton.setBackgroundDrawable(button2BaseDrawable);
-		resistryButton.setOnClickListener(
+		Button cancelButton = new Button(getOwnerActivity());
+		cancelButton.setPadding(0, 0, 0, 0);
+		cancelButton.append(manager.getLocalize().GetString(MsgId.MSG_CANCEL));
+		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, manager.dpToScaledPix(AuthViewConst.FONT_DEFAULT));
+		cancelButton.setTextColor(Color.BLACK);
+		cancelButton.setBackgroundDrawable(button2BaseDrawable);
+		cancelButton.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -179,7 +179,7 @@ public class UpdateMailAddressDialog extends AuthDialogBase {
 		buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		buttonLayoutParams.rightMargin = manager.dpToScaledPix(30);
 		buttonLayoutParams.bottomMargin = manager.dpToScaledPix(5);
-		dialog.addView(resistryButton,buttonLayoutParams); 
+		dialog.addView(cancelButton,buttonLayoutParams); 
 	}
 
 }
