@@ -40,17 +40,13 @@ public class BillingUtilV3 {
 
 	// result_code
 	private static final int RESULT_CODE_SUCCESS                    = 0;
-	/**
-	 * requestWebAPI and commonConsume test these codes as literal numbers, so a change here must
-	 * also be made there.
-	 */
 	private static final int RESULT_CODE_UNKNOWN                    = 10001;
 	private static final int RESULT_CODE_DISABLE_USER               = 10002;
 	private static final int RESULT_CODE_ERROR_REGIST_RECEIPT       = 20002;
 	private static final int RESULT_CODE_ERROR_REGIST_COURSE        = 20003;
 	private static final int RESULT_CODE_ERROR_REGIST_COIN          = 20004;
-	private static final int RESULT_CODE_DISABLE_GALNENIA_ID         = 30001;
-	private static final int RESULT_CODE_NOTREGISTERED_ASOBIMOID    = 30002;
+	private static final int RESULT_CODE_DISABLE_GALNENIA_ID          = 30001;
+	private static final int RESULT_CODE_NOTREGISTERED_GALNENIA_ID     = 30002;
 	private static final int RESULT_CODE_NOTFOUND_RECEIPT           = 30003;
 	private static final int RESULT_CODE_ALREADY_REGISTERED_RECEIPT = 40001;
 	private static final int RESULT_CODE_ALREADY_REGISTERED_COURSE  = 40002;
@@ -72,7 +68,7 @@ public class BillingUtilV3 {
 	private String mKey = null;
 
 	// InventoryObject
-	private Inventory _apk_inventory = null;
+	private Inventory mInventory = null;
 	
 	private Activity 		m_context;
 	private BillingListener m_listener;
@@ -121,11 +117,11 @@ public class BillingUtilV3 {
 
 	
 	/**
-	 * GoogleSwr用のセットアップ処理.
+	 * Google Play用のセットアップ処理.
 	 * 
 	 * @param activity アクティビティ
-	 * @param base64EncodedPublicKey デベロッパーIDに対する "GoogleSwr用認証キー" （※Base64形式）
-	 * @return GoogleSwrの初期化に成功するとtrue
+	 * @param base64EncodedPublicKey デベロッパーIDに対する "Google Play用認証キー" （※Base64形式）
+	 * @return Google Playの初期化に成功するとtrue
 	 */
 	public boolean create(Activity activity, String base64EncodedPublicKey, String[] inapp_productIDs, String[] subs_productIDs) {
 		boolean ret = true;
@@ -162,7 +158,7 @@ public class BillingUtilV3 {
 	}
 	
 	/**
-	 * GoogleSwr用の破棄処理.
+	 * Google Play用の破棄処理.
 	 */
 	public void dispose() {
 		LogOut(TAG, "Destroying helper.");
@@ -280,8 +276,7 @@ public class BillingUtilV3 {
 				float  revenue= 0.0f;
 		
 				try {
-					double po = Double.parseDouble(price);
-					revenue = (float)po;
+					revenue = (float)Double.parseDouble(price);
 				}
 				catch(NumberFormatException e) {
 					e.printStackTrace();
@@ -291,37 +286,37 @@ public class BillingUtilV3 {
 				if(code[0] != 0) {
 					
 					switch(code[1]) {
-					case 0:
+					case RECEIPT_RESULT_CODE_SUCCESS:
 						switch(code[2]) {
-						case 0:
+						case RESULT_CODE_SUCCESS:
 							//課金完了
 							break; 
 							
-						case 10002:
+						case RESULT_CODE_DISABLE_USER:
 							//無効なユーザー
 							break; 
 							
-						case 20002:
-						case 20003:
-						case 20004:
+						case RESULT_CODE_ERROR_REGIST_RECEIPT:
+						case RESULT_CODE_ERROR_REGIST_COURSE:
+						case RESULT_CODE_ERROR_REGIST_COIN:
 							//サーバエラー
 							break; 
 							
-						case 30001:
-						case 30002:
-						case 30003:
-							//アソビモID・レシートのエラー
+						case RESULT_CODE_DISABLE_GALNENIA_ID:
+						case RESULT_CODE_NOTREGISTERED_GALNENIA_ID:
+						case RESULT_CODE_NOTFOUND_RECEIPT:
+							//GalneniaID・レシートのエラー
 							break; 
 						}
 						break; 
 
-					case 10001:
+					case RECEIPT_RESULT_CODE_ERROR_UNKNOWN:
 						//内部エラー
 						break; 
 						
-					case 40001:
-					case 40002:
-					case 40003:
+					case RESULT_CODE_ALREADY_REGISTERED_RECEIPT:
+					case RESULT_CODE_ALREADY_REGISTERED_COURSE:
+					case RESULT_CODE_ALREADY_CANCELED:
 						//課金時エラー
 						break; 
 					}
@@ -344,7 +339,7 @@ public class BillingUtilV3 {
 			} else {
 				// Only this first query is kept. The retry query below passes false and its result
 				// is not stored, so prices and currencies always come from this inventory.
-				_apk_inventory = inventory;
+				mInventory = inventory;
 				retryRemainedPurchases();
 			}
 		}
@@ -430,7 +425,7 @@ public class BillingUtilV3 {
 	 * @return SkuDetails
 	 */
 	private final SkuDetails getSkuDetails(String id) {
-		return (_apk_inventory != null) ? _apk_inventory.getSkuDetails(id) : null;
+		return (mInventory != null) ? mInventory.getSkuDetails(id) : null;
 	}
 	
 	/**
@@ -463,8 +458,6 @@ public class BillingUtilV3 {
     public boolean purchase(final String productID, final String item_type, final String extra_data) {
 		LogOut(TAG, "start purchase()");
 
-		final Activity activity = m_context;
-		
 		if (mHelper == null) {
 			LogOut(TAG, "mHelper==null");
 		} else if (!mHelper.subscriptionsSupported()) {
@@ -475,7 +468,7 @@ public class BillingUtilV3 {
 			LogOut(TAG, "Launching purchase flow.");
 
 			try {
-				mHelper.launchPurchaseFlow(activity, productID, item_type, RC_REQUEST, mPurchaseFinishedListener, extra_str);
+				mHelper.launchPurchaseFlow(m_context, productID, item_type, RC_REQUEST, mPurchaseFinishedListener, extra_str);
 				// True means the purchase flow was launched. The result arrives later through
 				// onActivityResult and mPurchaseFinishedListener.
 				return true;
@@ -504,7 +497,7 @@ public class BillingUtilV3 {
 				Set<String> s = inventory.mPurchaseMap.keySet();
 				Iterator<String> it = s.iterator();
 				while(it.hasNext()) {
-					String key = (String)it.next();
+					String key = it.next();
 					Purchase p = inventory.mPurchaseMap.get(key);
 					if(p != null) {
 						bw2.write("order_id=" + p.getOrderId());
@@ -692,7 +685,7 @@ public class BillingUtilV3 {
 				// Only the signature is URL-encoded. The IDs, token and receipt JSON are written
 				// as they are.
 				String sendMsg6 = "&signature=" + urlSignature;
-				String sendMsg7 = "&receipt_data="	+ purchase.getOriginalJson().toString();
+				String sendMsg7 = "&receipt_data="	+ purchase.getOriginalJson();
 
 				bw.write(sendMsg1);
 				bw.write(sendMsg2);
@@ -700,7 +693,7 @@ public class BillingUtilV3 {
 				bw.write(sendMsg4);
 				bw.write(sendMsg6);
 				bw.write(sendMsg7);
-				LogOut(TAG, "receipt_data=" + purchase.getOriginalJson().toString());
+				LogOut(TAG, "receipt_data=" + purchase.getOriginalJson());
 
 				success1 = true;
 			} 
@@ -777,7 +770,7 @@ public class BillingUtilV3 {
 				// 20003 or 20004, gives false. Any other nonzero receipt_result_code gives true.
 				switch(r1) {
 				// 正常にレスポンス取得出来　受信したデータにエラーなし
-				case 0: 
+				case RECEIPT_RESULT_CODE_SUCCESS: 
 					if (jTransactionsArray != null) {
 						numTransactions = jTransactionsArray.length();
 					}
@@ -803,7 +796,7 @@ public class BillingUtilV3 {
 
 							switch(r2) {
 							// 受信したデータにエラーなし :有効なデータ,response of jsonArray.
-							case 0: 
+							case RESULT_CODE_SUCCESS: 
 								JSONArray jarray = new JSONArray();
 								try {
 									// The listener gets the whole response object, not only this
@@ -818,15 +811,15 @@ public class BillingUtilV3 {
 								break; 
 								
 							// 不明なエラー
-							case 10001:
+							case RESULT_CODE_UNKNOWN:
 							// 無効なユーザー
-							case 10002:
+							case RESULT_CODE_DISABLE_USER:
 								return false;
 								
 							// サーバエラー 
-							case 20002:
-							case 20003:
-							case 20004:
+							case RESULT_CODE_ERROR_REGIST_RECEIPT:
+							case RESULT_CODE_ERROR_REGIST_COURSE:
+							case RESULT_CODE_ERROR_REGIST_COIN:
 								return false;
 							}
 						}
@@ -835,7 +828,7 @@ public class BillingUtilV3 {
 					return true;
 					
 				// 内部エラー
-				case 10001: 		
+				case RECEIPT_RESULT_CODE_ERROR_UNKNOWN: 		
 					return false;
 					
 				default:
