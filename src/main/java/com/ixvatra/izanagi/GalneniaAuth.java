@@ -46,7 +46,7 @@ public class GalneniaAuth extends Thread {
 
 	private static String packageName = null;
 	private static String appVersion = null;
-	private static final int ADK_VERSION_KITKAT = 19;
+	private static final int ADK_VERSION_KITKAT = Build.VERSION_CODES.KITKAT;
 
 	public GalneniaAuth( AppCompatActivity activity, final OnAuthListener onAuthListener, boolean isLog ) {
 		this.activity = activity;
@@ -186,8 +186,7 @@ public class GalneniaAuth extends Thread {
 	private String getGalneniaId() {
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
-			HttpParams hParams;
-			hParams = client.getParams();
+			HttpParams hParams = client.getParams();
 			hParams.setParameter("http.useragent", createUserAgent().concat("|tag:auth") );
 			LogOut( "UserAgent Write:" + hParams.getParameter("http.useragent").toString() );
 			HttpGet httpget = new HttpGet();
@@ -199,8 +198,7 @@ public class GalneniaAuth extends Thread {
 			if(statusLine != null && statusLine.getStatusCode() == HttpStatus.SC_OK){
 				InputStream is = httpBodyResponse.getEntity().getContent();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-				final String galneniaId = br.readLine();
-				return galneniaId;
+				return br.readLine();
 			}
 		}
 		catch(Exception e) {
@@ -332,11 +330,10 @@ public class GalneniaAuth extends Thread {
 			@Override
 			public void run() {
 				enableProgressDialog();
-				AuthTokenCallback getter = new AuthTokenCallback();
 				// A null handler makes AccountManager deliver AuthTokenCallback on the main
 				// thread. The flag is set only after the request is queued, and the callback
 				// clears it.
-				accountManager.getAuthToken(account, "ah", null, activity, getter, null);
+				accountManager.getAuthToken(account, "ah", null, activity, new AuthTokenCallback(), null);
 				isWaitingGetAuthToken = true;
 			}
 		});
@@ -475,13 +472,11 @@ public class GalneniaAuth extends Thread {
 		String token = "";
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
-			HttpParams hParams;
-			hParams = client.getParams();
+			HttpParams hParams = client.getParams();
 			hParams.setParameter("http.useragent", createUserAgent().concat("|tag:auth") );
 			LogOut( "UserAgent Write:" + hParams.getParameter("http.useragent").toString() );
-			HttpParams params = client.getParams();
-			HttpConnectionParams.setConnectionTimeout(params, 15000);
-			HttpConnectionParams.setSoTimeout(params, 15000);
+			HttpConnectionParams.setConnectionTimeout(hParams, 15000);
+			HttpConnectionParams.setSoTimeout(hParams, 15000);
 			String url = "https://login-service.example/authcreate?" + getUniqueString();
 			LogOut( "url=" + url );
 			HttpGet httpGet = new HttpGet(url);
@@ -541,8 +536,7 @@ public class GalneniaAuth extends Thread {
 			try {
 				// HTTPクライアント生成
 				DefaultHttpClient client = new DefaultHttpClient();
-				HttpParams hParams;
-				hParams = client.getParams();
+				HttpParams hParams = client.getParams();
 				hParams.setParameter("http.useragent", createUserAgent().concat("|tag:check") );
 				LogOut( "UserAgent Write:" + hParams.getParameter("http.useragent").toString() );
 				HttpGet httpget = new HttpGet();
@@ -589,8 +583,7 @@ public class GalneniaAuth extends Thread {
 			try {
 				// HTTPクライアント生成
 				DefaultHttpClient client = new DefaultHttpClient();
-				HttpParams hParams;
-				hParams = client.getParams();
+				HttpParams hParams = client.getParams();
 				hParams.setParameter("http.useragent", createUserAgent().concat("|tag:reauth") );
 				LogOut( "UserAgent Write:" + hParams.getParameter("http.useragent").toString() );
 				HttpGet httpget = new HttpGet();
@@ -639,8 +632,7 @@ public class GalneniaAuth extends Thread {
 			LogOut( "authToken received" );
 			String url = "https://login-service.example/_ah/login?continue=/authcreate&auth=" + authToken;
 			DefaultHttpClient defClient = new DefaultHttpClient();
-			HttpParams hParams;
-			hParams = defClient.getParams();
+			HttpParams hParams = defClient.getParams();
 			hParams.setParameter("http.useragent", createUserAgent().concat("|tag:reauth") );
 			LogOut( "UserAgent Write:" + hParams.getParameter("http.useragent").toString() );
 			HttpConnectionParams.setConnectionTimeout(defClient.getParams(), 15000 );
@@ -654,18 +646,18 @@ public class GalneniaAuth extends Thread {
 					if ("SACSID".equals(cookie.getName()) || "ACSID".equals(cookie.getName())) {
 						String acsid = cookie.getName() + "=" + cookie.getValue();
 						LogOut( "ACSID: " + cookie.getName() );
-						String asobimotoken = "";
+						String galneniaToken = "";
 						if( acsid != null && acsid.length() != 0 ) {
-							asobimotoken = createGalneniaToken(acsid);
+							galneniaToken = createGalneniaToken(acsid);
 						}
 						// The new token is saved before getGalneniaId, which reads it from
 						// preferences. The ID is only logged.
-						if(asobimotoken.length() > 0) {
+						if(galneniaToken.length() > 0) {
 							// galneniaId取得し保存
-							setPreference(KEY_GALNENIA_TOKEN, asobimotoken);
+							setPreference(KEY_GALNENIA_TOKEN, galneniaToken);
 							final String galneniaId = getGalneniaId();
 							LogOut( "galneniaId:" + galneniaId );
-							return asobimotoken;
+							return galneniaToken;
 						}else{
 							return null;
 						}
