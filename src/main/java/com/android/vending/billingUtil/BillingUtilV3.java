@@ -45,8 +45,8 @@ public class BillingUtilV3 {
 	private static final int RESULT_CODE_ERROR_REGIST_RECEIPT       = 20002;
 	private static final int RESULT_CODE_ERROR_REGIST_COURSE        = 20003;
 	private static final int RESULT_CODE_ERROR_REGIST_COIN          = 20004;
-	private static final int RESULT_CODE_DISABLE_GALNENIA_ID          = 30001;
-	private static final int RESULT_CODE_NOTREGISTERED_GALNENIA_ID     = 30002;
+	private static final int RESULT_CODE_DISABLE_GALNENIA_ID         = 30001;
+	private static final int RESULT_CODE_NOTREGISTERED_GALNENIA_ID  = 30002;
 	private static final int RESULT_CODE_NOTFOUND_RECEIPT           = 30003;
 	private static final int RESULT_CODE_ALREADY_REGISTERED_RECEIPT = 40001;
 	private static final int RESULT_CODE_ALREADY_REGISTERED_COURSE  = 40002;

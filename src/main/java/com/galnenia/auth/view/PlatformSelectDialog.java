@@ -114,8 +114,9 @@ public class PlatformSelectDialog extends AuthDialogBase {
 		selectAndroid.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The platform choice is recorded first, then the lock is released, the non-cancelable
-				// login dialog is requested and the stored credentials are passed to tryLogin.
+				// The platform choice is recorded first, then the lock is released, the
+				// non-cancelable login dialog is requested and the stored credentials are passed
+				// to tryLogin.
 				GalneniaAccount.getInstance().onPlatformSelected("android");
 				manager.setLock(false);
 				manager.createDialog(AuthViewManager.LOGIN_DIALOG_NONCANCEL);
