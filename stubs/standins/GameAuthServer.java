@@ -2,8 +2,9 @@
  * Stand-in for the game's auth/login service that GalneniaAuth calls (login-service.example and
  * api.game-auth.example): /_ah/login trades a Google auth token for a session cookie, /authcreate gives
  * that session a new app token, /checkAuth answers "true" for an app token it issued that hasn't expired,
- * /getAsoid answers the user ID kept for an app token. State is in memory; a Google token is one user, and
- * one that has gone stale is refused.
+ * /getAsoid answers the user ID kept for an app token. State is in memory. A user is one Google account: whoever
+ * plays Google's side records the account each Google token was issued for (issuedGoogleToken), and a token
+ * with no such account, or one that has gone stale, is refused.
  */
 package standins;
 
@@ -20,7 +21,8 @@ public final class GameAuthServer {
 	private static final long TOKEN_LIFE_MILLIS = 24L * 60 * 60 * 1000;
 	private static boolean started;
 	private static final AtomicInteger nextId = new AtomicInteger(100001);
-	private static final Map<String, String> userIds = new ConcurrentHashMap<String, String>();  // Google token -> ID
+	private static final Map<String, String> accounts = new ConcurrentHashMap<String, String>(); // Google token -> account
+	private static final Map<String, String> userIds = new ConcurrentHashMap<String, String>();  // account -> ID
 	private static final Map<String, String> sessions = new ConcurrentHashMap<String, String>(); // cookie value -> ID
 	private static final Map<String, String> tokenIds = new ConcurrentHashMap<String, String>(); // app token -> ID
 	private static final Map<String, Long> expiries = new ConcurrentHashMap<String, Long>();     // app token -> end
@@ -42,6 +44,11 @@ public final class GameAuthServer {
 		if (expiries.containsKey(token)) expiries.put(token, 0L);
 	}
 
+	/** Records the Google account that Google issued a Google auth token for. */
+	public static void issuedGoogleToken(String googleToken, String accountName) {
+		accounts.put(googleToken, accountName);
+	}
+
 	/** Refuses a Google auth token from now on, as Google does once it has gone stale. */
 	public static void staleGoogleToken(String googleToken) {
 		staleGoogleTokens.add(googleToken);
@@ -49,12 +56,13 @@ public final class GameAuthServer {
 
 	private static void login(HttpExchange ex) throws IOException {
 		String auth = StandInServer.params(ex).get("auth");
-		if (auth == null || auth.isEmpty() || staleGoogleTokens.contains(auth)) {
+		String account = auth == null ? null : accounts.get(auth);
+		if (account == null || staleGoogleTokens.contains(auth)) {
 			StandInServer.reply(ex, 401, "no auth token");
 			return;
 		}
 		String session = UUID.randomUUID().toString().replace("-", "");
-		sessions.put(session, userIds.computeIfAbsent(auth, k -> String.valueOf(nextId.getAndIncrement())));
+		sessions.put(session, userIds.computeIfAbsent(account, k -> String.valueOf(nextId.getAndIncrement())));
 		ex.getResponseHeaders().add("Set-Cookie", "SACSID=" + session + "; Path=/; Secure");
 		StandInServer.reply(ex, 200, "logged in");
 	}

@@ -86,6 +86,7 @@ public class ExampleRun {
 		Account account = new Account("player@example.com", "com.google");
 		shadowOf(am).addAccount(account);
 		am.setAuthToken(account, "ah", "google-token-1");
+		GameAuthServer.issuedGoogleToken("google-token-1", account.name);
 		GalneniaAuth auth = game.startSignIn();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();

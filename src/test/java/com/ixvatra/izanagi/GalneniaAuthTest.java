@@ -41,7 +41,10 @@ public class GalneniaAuthTest {
 
 		@Implementation
 		protected String blockingGetAuthToken(Account account, String type, boolean notifyAuthFailure) {
-			if (super.blockingGetAuthToken(account, type, notifyAuthFailure) == null) setAuthToken(account, type, "google-" + account.name + "-" + ++issued);
+			if (super.blockingGetAuthToken(account, type, notifyAuthFailure) == null) {
+				setAuthToken(account, type, "google-" + account.name + "-" + ++issued);
+				GameAuthServer.issuedGoogleToken("google-" + account.name + "-" + issued, account.name);
+			}
 			return super.blockingGetAuthToken(account, type, notifyAuthFailure);
 		}
 	}
@@ -62,6 +65,7 @@ public class GalneniaAuthTest {
 		Account a = new Account(name, "com.google");
 		shadowOf(am).addAccount(a);
 		am.setAuthToken(a, "ah", "google-" + name);
+		GameAuthServer.issuedGoogleToken("google-" + name, name);
 	}
 
 	private String pref(String key) {
@@ -77,6 +81,14 @@ public class GalneniaAuthTest {
 	private String signedIn() {
 		savedAccount("a@x");
 		return auth().retakeGalneniaToken();
+	}
+
+	// the ID that start() gives for the saved app token
+	private String idOnStart() throws Exception {
+		token = null;
+		auth().start();
+		await(() -> token != null);
+		return id;
 	}
 
 	private void await(BooleanSupplier done) throws Exception {
@@ -137,10 +149,11 @@ public class GalneniaAuthTest {
 	@Config(shadows = GoogleAuthenticator.class)
 	public void staleGoogleTokenIsRenewedForTheRetry() throws Exception {
 		savedAccount("stale@x");
+		String firstId = idOnStart();
+		assertNotNull(firstId);
 		GameAuthServer.staleGoogleToken("google-stale@x");
-		auth().start();
-		await(() -> token != null);
-		assertNotNull(id);
+		GameAuthServer.expire(token);
+		assertEquals(firstId, idOnStart()); // the same player for the renewed Google token
 		assertEquals(pref("galnenia_token"), token);
 	}
 
@@ -157,9 +170,10 @@ public class GalneniaAuthTest {
 
 	@Test
 	@Config(shadows = GoogleAuthenticator.class)
-	public void retakeKeepsValidTokenAndReplacesExpired() {
+	public void retakeKeepsValidTokenAndReplacesExpired() throws Exception {
 		String first = signedIn();
 		assertNotNull(first);
+		String firstId = idOnStart();
 		assertEquals(first, auth().retakeGalneniaToken());
 		GameAuthServer.expire(first);
 		String next = auth().retakeGalneniaToken();
@@ -167,6 +181,7 @@ public class GalneniaAuthTest {
 		assertNotNull(next);
 		assertNotEquals(first, next);
 		assertEquals(next, pref("galnenia_token"));
+		assertEquals(firstId, idOnStart()); // the new token is the same player's
 	}
 
 	@Test
