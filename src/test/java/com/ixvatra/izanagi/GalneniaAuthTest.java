@@ -42,8 +42,9 @@ public class GalneniaAuthTest {
 		@Implementation
 		protected String blockingGetAuthToken(Account account, String type, boolean notifyAuthFailure) {
 			if (super.blockingGetAuthToken(account, type, notifyAuthFailure) == null) {
-				setAuthToken(account, type, "google-" + account.name + "-" + ++issued);
-				GameAuthServer.issuedGoogleToken("google-" + account.name + "-" + issued, account.name);
+				String googleToken = "google-" + account.name + "-" + ++issued;
+				setAuthToken(account, type, googleToken);
+				GameAuthServer.issuedGoogleToken(googleToken, account.name);
 			}
 			return super.blockingGetAuthToken(account, type, notifyAuthFailure);
 		}
